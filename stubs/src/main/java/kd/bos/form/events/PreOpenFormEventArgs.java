@@ -1,0 +1,29 @@
+// Stand-in for the platform's pre-open event: a plug-in may cancel the open with a message.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class PreOpenFormEventArgs extends EventObject {
+    private boolean cancel;
+    private String cancelMessage;
+
+    public PreOpenFormEventArgs(Object source) {
+        super(source);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
+    }
+}
