@@ -19,7 +19,7 @@ class FpzsConfigListPluginTest {
         assertTrue(out.contains("error: 发票助手默认配置方案不允许禁用\nsuccess: 禁用成功\nlist rim_fpzs_config (3 rows)"), out);
         assertTrue(out.contains("{\"id\":102,\"schema_number\":\"SCHEME_A\",\"status\":\"0\"}"), out);
         assertTrue(out.contains("success: 启用成功"), out);
-        assertTrue(out.matches("(?s).*\"id\":103,[^\\n]*\"modifydate\":\"[0-9-]+ [0-9:]+\"[^\\n]*\"status\":\"1\".*"), out);
+        assertTrue(out.matches("(?s).*\"id\":103,[^\\n]*\"status\":\"1\",\"modifydate\":\"[0-9-]+ [0-9:]+\".*"), out);
         assertTrue(out.matches("(?s).*dump.*\"id\":101,[^\\n]*\"status\":\"1\".*"), out);
     }
 
