@@ -11,12 +11,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.common.utils.FileUtils;
 
 /**
@@ -24,11 +29,19 @@ import kd.imc.rim.common.utils.FileUtils;
  * Cloud API: POST or GET /aws/KEY. Main tenant: POST /kapi/oauth/token and /kapi/openapi.
  */
 public class CloudServer {
+    /** The tenant id under which the main tenant's data ("tenant" in the data file) is stored. */
+    public static final String MAIN_TENANT = "main";
     private final HttpServer server;
     private final JSONObject data;
 
     private CloudServer(int port, JSONObject data) throws IOException {
         this.data = data;
+        if (data.getJSONObject("tenant") != null) {
+            runAs(null, null, () -> {
+                Runner.load(data.getJSONObject("tenant"));
+                return null;
+            });
+        }
         this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -63,6 +76,26 @@ public class CloudServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** Runs the work in the main tenant, as the user and org of these numbers there (null: the defaults). */
+    <T> T runAs(String userNumber, String orgNumber, Supplier<T> work) {
+        RequestContext context = new RequestContext();
+        context.setTenantId(MAIN_TENANT);
+        RequestContext.setThreadContext(context);
+        try {
+            if (userNumber != null) {
+                DynamicObject user = QueryServiceHelper.queryOne("bos_user", "id", new QFilter("number", "=", userNumber).toArray());
+                context.setUserId(user == null ? "0" : user.getString("id"));
+            }
+            if (orgNumber != null) {
+                DynamicObject org = QueryServiceHelper.queryOne("bos_org", "id", new QFilter("number", "=", orgNumber).toArray());
+                context.setOrgId(org == null ? 0L : org.getLong("id"));
+            }
+            return work.get();
+        } finally {
+            RequestContext.setThreadContext(null);
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -153,6 +186,10 @@ public class CloudServer {
     }
 
     private Object openApi(JSONObject body) {
+        return result("9501", "not served yet", null);
+    }
+
+    private Object eventCode(JSONObject params) {
         return result("9501", "not served yet", null);
     }
 }
