@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
@@ -54,6 +55,7 @@ public class FormView implements IListView {
     private static FormView current;
     private static FormView confirmView;
     private static ConfirmCallBackListener confirmListener;
+    private static final Map<String, FormView> VIEWS = new ConcurrentHashMap<>();
 
     private final String pageId = UUID.randomUUID().toString().replace("-", "");
     private final String formId;
@@ -74,6 +76,7 @@ public class FormView implements IListView {
         }
         this.parameter = parameter;
         this.parent = parent;
+        VIEWS.put(pageId, this);
         this.model = new AbstractFormDataModel(EntityMetadataCache.getDataEntityType(formId),
                 args -> plugins.forEach(p -> p.propertyChanged(args)));
         JSONArray pluginNames = def.getJSONArray("plugins");
@@ -106,6 +109,12 @@ public class FormView implements IListView {
         current = null;
         confirmView = null;
         confirmListener = null;
+        VIEWS.clear();
+    }
+
+    /** The view of a page id in this session, or null. */
+    public static FormView getView(String pageId) {
+        return pageId == null ? null : VIEWS.get(pageId);
     }
 
     /** Creates the view of a form with its plug-ins, custom parameters passed through JSON, and no event fired yet. */
@@ -357,6 +366,7 @@ public class FormView implements IListView {
             return;
         }
         closed = true;
+        VIEWS.remove(pageId);
         print("closed " + formId);
         if (current == this) {
             current = parent;

@@ -30,6 +30,10 @@ public class BusinessDataServiceHelper {
         return DataStore.find(entityName, filters, null, -1).toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return DataStore.find(entityName, filters, orderBy, -1).toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return DataStore.get(entityName, pk);
     }

@@ -25,10 +25,10 @@ public class DateUtils {
     }
 
     /**
-     * 按天比较两个日期
+     * 比较两个时间，不截取到天
      */
     public static int compare(Date a, Date b) {
-        return trunc(a).compareTo(trunc(b));
+        return a.compareTo(b);
     }
 
     public static String format(Date date, String pattern) {

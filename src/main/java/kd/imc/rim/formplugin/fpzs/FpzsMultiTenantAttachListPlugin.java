@@ -100,6 +100,7 @@ public class FpzsMultiTenantAttachListPlugin extends AbstractFormPlugin implemen
         customParams.put("entity", "rim_attach");
         customParams.put("start_date", start);
         customParams.put("end_date", end);
+        customParams.remove("attach_category_id");
         if (searchCategory != null) {
             //附件类型
             customParams.put("attach_category_id", searchCategory.getPkValue());

@@ -1,11 +1,16 @@
 package kd.imc.rim.common.utils.itextpdf;
 
+import kd.imc.rim.common.utils.MD5;
+
 /**
  * 地址服务
  */
 public class UrlServiceUtils {
 
+    /**
+     * 由会话派生的防跨站请求凭证，会话为空时为null
+     */
     public static String getCsrfToken(String sessionId) {
-        throw new UnsupportedOperationException("issue 5");
+        return sessionId == null ? null : MD5.md5Hex("kd_cs_ticket:" + sessionId);
     }
 }
