@@ -182,17 +182,18 @@ public class CloudServer {
             return result("1001", "sign not valid for client " + body.getString("client_id"), null);
         }
         String userKey = MD5.md5Hex(body.getString("client_id") + body.getString("linkKey") + body.getString("timestamp"));
-        fpzs("userKeys").put(userKey, body.getString("linkKey"));
+        section("fpzs", "userKeys").put(userKey, body.getString("linkKey"));
         JSONObject answer = new JSONObject();
         answer.put("userKey", userKey);
         return result("0000", "success", answer);
     }
 
-    private JSONObject fpzs(String part) {
-        JSONObject section = data.getJSONObject("fpzs");
+    /** The part of a data file section, created empty when missing. */
+    private JSONObject section(String area, String part) {
+        JSONObject section = data.getJSONObject(area);
         if (section == null) {
             section = new JSONObject();
-            data.put("fpzs", section);
+            data.put(area, section);
         }
         if (section.getJSONObject(part) == null) {
             section.put(part, new JSONObject());
@@ -201,14 +202,14 @@ public class CloudServer {
     }
 
     private boolean signed(JSONObject body) {
-        String secret = fpzs("clients").getString(body.getString("client_id"));
+        String secret = section("fpzs", "clients").getString(body.getString("client_id"));
         return secret != null && MD5.md5Hex(body.getString("client_id") + secret + body.getString("timestamp")).equals(body.getString("sign"));
     }
 
     /** A PNG QR image of the scan link for the linkKey, when the userKey was issued for that linkKey. */
     private Object qrcode(JSONObject body) {
         String linkKey = body.getString("linkKey");
-        if (linkKey == null || !linkKey.equals(fpzs("userKeys").getString(body.getString("userKey")))) {
+        if (linkKey == null || !linkKey.equals(section("fpzs", "userKeys").getString(body.getString("userKey")))) {
             return result("1002", "userKey not issued for linkKey " + linkKey, null);
         }
         String link = getUrl() + "aws/scan?linkKey=" + linkKey + "&socketVersion=" + body.getString("socketVersion")
@@ -234,7 +235,7 @@ public class CloudServer {
         if (!signed(body)) {
             return result("1001", "sign not valid for client " + body.getString("client_id"), null);
         }
-        return result("0000", "success", fpzs("scans").remove(body.getString("channel")));
+        return result("0000", "success", section("fpzs", "scans").remove(body.getString("channel")));
     }
 
     /**
@@ -333,12 +334,12 @@ public class CloudServer {
 
     /** The data file's "openapi" section: "clients" maps client ids to secrets; issued tokens are kept under "tokens". */
     private Object token(JSONObject body) {
-        String secret = openapi("clients").getString(body.getString("client_id"));
+        String secret = section("openapi", "clients").getString(body.getString("client_id"));
         if (secret == null || !secret.equals(body.getString("client_secret"))) {
             return result("9401", "client_id or client_secret not valid", null);
         }
         String token = UUID.randomUUID();
-        openapi("tokens").put(token, body.getString("client_id"));
+        section("openapi", "tokens").put(token, body.getString("client_id"));
         JSONObject answer = new JSONObject();
         answer.put("access_token", token);
         return result(ResultContant.SUCCESS, "success", answer);
@@ -349,7 +350,7 @@ public class CloudServer {
      * The caller's local ids (operate_user_id, orgId) mean nothing here and are dropped.
      */
     private Object openApi(JSONObject body) {
-        if (!openapi("tokens").containsKey(body.getString("access_token"))) {
+        if (!section("openapi", "tokens").containsKey(body.getString("access_token"))) {
             return result("9401", "access_token not valid", null);
         }
         String call = body.getString("service") + "." + body.getString("method");
@@ -381,18 +382,6 @@ public class CloudServer {
         });
     }
 
-    private JSONObject openapi(String part) {
-        JSONObject section = data.getJSONObject("openapi");
-        if (section == null) {
-            section = new JSONObject();
-            data.put("openapi", section);
-        }
-        if (section.getJSONObject(part) == null) {
-            section.put(part, new JSONObject());
-        }
-        return section.getJSONObject(part);
-    }
-
     private static JSONObject serialized(DynamicObject[] rows, String entity) {
         return result(ResultContant.SUCCESS, "success", DynamicObjectSerializeUtil.serialize(rows, EntityMetadataCache.getDataEntityType(entity)));
     }
@@ -401,7 +390,7 @@ public class CloudServer {
     private Object eventCode(JSONObject body) {
         JSONObject params = body.getJSONObject("params");
         String code = MD5.md5Hex(String.valueOf(params));
-        fpzs("events").put(code, params);
+        section("fpzs", "events").put(code, params);
         return result(ResultContant.SUCCESS, "success", code);
     }
 }
