@@ -207,9 +207,7 @@ public class Runner {
         if (!control.getClickListeners().isEmpty()) {
             BeforeClickEvent before = new BeforeClickEvent(control);
             new ArrayList<>(control.getClickListeners()).forEach(l -> l.beforeClick(before));
-            if (!before.isCancel()) {
-                new ArrayList<>(control.getClickListeners()).forEach(l -> l.click(new EventObject(control)));
-            }
+            new ArrayList<>(control.getClickListeners()).forEach(l -> l.click(new EventObject(control)));
             return;
         }
         for (Control toolbar : new ArrayList<>(view.getControls().values())) {

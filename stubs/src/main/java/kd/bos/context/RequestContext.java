@@ -74,10 +74,6 @@ public class RequestContext {
         return globalSessionId;
     }
 
-    public void setGlobalSessionId(String globalSessionId) {
-        this.globalSessionId = globalSessionId;
-    }
-
     public String getClientFullContextPath() {
         return clientFullContextPath;
     }

@@ -35,10 +35,6 @@ public class FormShowParameter {
         this.customParams = customParams;
     }
 
-    public Object getCustomParam(String key) {
-        return customParams.get(key);
-    }
-
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
     }

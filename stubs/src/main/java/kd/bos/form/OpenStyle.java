@@ -5,16 +5,8 @@ public class OpenStyle {
     private ShowType showType = ShowType.Modal;
     private String targetKey;
 
-    public ShowType getShowType() {
-        return showType;
-    }
-
     public void setShowType(ShowType showType) {
         this.showType = showType;
-    }
-
-    public String getTargetKey() {
-        return targetKey;
     }
 
     public void setTargetKey(String targetKey) {

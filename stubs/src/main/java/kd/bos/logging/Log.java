@@ -14,10 +14,6 @@ public class Log {
         }
     }
 
-    public void warn(String message, Object... args) {
-        info(message, args);
-    }
-
     public void error(String message, Throwable e) {
         System.err.println("ERROR " + name + " " + message + " " + e);
     }

@@ -169,10 +169,6 @@ public class FormView implements IListView {
         return def;
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     /** The entity a list form lists, or null for other forms. */
     public String getListEntity() {
         return def.getString("list");

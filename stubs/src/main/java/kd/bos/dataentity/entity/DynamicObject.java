@@ -69,15 +69,6 @@ public class DynamicObject implements JSONAware {
         return value instanceof Number ? ((Number) value).longValue() : new BigDecimal(value.toString().trim()).longValue();
     }
 
-    public int getInt(String name) {
-        return (int) getLong(name);
-    }
-
-    public boolean getBoolean(String name) {
-        Object value = get(name);
-        return value instanceof Boolean ? (Boolean) value : "1".equals(String.valueOf(value)) || "true".equals(String.valueOf(value));
-    }
-
     public BigDecimal getBigDecimal(String name) {
         Object value = get(name);
         if (value == null || value instanceof BigDecimal) {

@@ -8,10 +8,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType itemType;
 
-    public DynamicObjectCollection() {
-        this(null);
-    }
-
     public DynamicObjectCollection(DynamicObjectType itemType) {
         this.itemType = itemType;
     }

@@ -15,7 +15,6 @@ public class AbstractFormDataModel implements IDataModel {
     private final DynamicObject data;
     private final Consumer<PropertyChangedArgs> listener;
     private boolean init;
-    private boolean dataChanged;
 
     public AbstractFormDataModel(DynamicObjectType type, Consumer<PropertyChangedArgs> listener) {
         this.data = new DynamicObject(type);
@@ -69,7 +68,6 @@ public class AbstractFormDataModel implements IDataModel {
         DynamicObject target = target(name, row, preferEntry);
         Object oldValue = target.get(name);
         target.set(name, value);
-        dataChanged = true;
         if (!init) {
             ChangeData change = new ChangeData(target == data ? -1 : row, target, oldValue, target.get(name));
             listener.accept(new PropertyChangedArgs(target.getDynamicObjectType().getProperty(name), new ChangeData[]{change}));
@@ -115,10 +113,5 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setDataChanged(boolean changed) {
-        dataChanged = changed;
-    }
-
-    public boolean isDataChanged() {
-        return dataChanged;
     }
 }

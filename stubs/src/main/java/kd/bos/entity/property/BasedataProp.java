@@ -16,10 +16,6 @@ public class BasedataProp extends DynamicProperty {
         this.baseEntityId = baseEntityId;
     }
 
-    public String getBaseEntityId() {
-        return baseEntityId;
-    }
-
     @Override
     public Object convert(Object value) {
         if (value == null || value instanceof DynamicObject) {

@@ -20,8 +20,4 @@ public class ProgressBar extends Control {
     public void start() {
         print("progress " + key + " started");
     }
-
-    public void stop() {
-        print("progress " + key + " stopped");
-    }
 }

@@ -37,18 +37,6 @@ public class QFilter {
         return new QFilter[]{this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /** Whether a stored row passes this filter and every filter and-ed to it. */
     public boolean test(DynamicObject row) {
         for (QFilter nest : nests) {

@@ -2,7 +2,7 @@
 package kd.bos.entity.operate.result;
 
 public class OperationResult {
-    private boolean success;
+    private final boolean success;
 
     public OperationResult(boolean success) {
         this.success = success;
@@ -10,9 +10,5 @@ public class OperationResult {
 
     public boolean isSuccess() {
         return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
     }
 }
