@@ -31,8 +31,6 @@ public interface IFormView {
 
     void showSuccessNotification(String message, int delay);
 
-    void showMessage(String message);
-
     void showMessage(String message, String detail, MessageTypes type);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,

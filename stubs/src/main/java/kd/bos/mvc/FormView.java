@@ -323,11 +323,6 @@ public class FormView implements IListView {
     }
 
     @Override
-    public void showMessage(String message) {
-        print("message: " + message);
-    }
-
-    @Override
     public void showMessage(String message, String detail, MessageTypes type) {
         print("message: " + message + (detail == null || detail.isEmpty() ? "" : " | " + detail.trim().replace("\n", " / ")));
     }
