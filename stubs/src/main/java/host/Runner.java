@@ -182,6 +182,9 @@ public class Runner {
                     }
                 }
                 break;
+            case "value":
+                FormView.print("value " + words[1] + ": " + view.getModel().getValue(words[1]));
+                break;
             case "dump":
                 DynamicObject[] rows = BusinessDataServiceHelper.load(words[1], "id", null);
                 FormView.print("dump " + words[1] + " (" + rows.length + " rows)");

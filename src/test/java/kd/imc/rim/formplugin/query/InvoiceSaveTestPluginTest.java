@@ -1,6 +1,5 @@
 package kd.imc.rim.formplugin.query;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Paths;
@@ -8,7 +7,6 @@ import java.nio.file.Paths;
 import org.junit.jupiter.api.Test;
 
 import host.Runner;
-import kd.bos.mvc.FormView;
 
 class InvoiceSaveTestPluginTest {
 
@@ -69,11 +67,11 @@ class InvoiceSaveTestPluginTest {
 
     @Test
     void comparesLocalPeriodInvoicesWithLoggedAnswers() {
-        run("baritemap3", "{\"operateType\":\"compare\",\"taxNo\":\"T1\",\"taxPeriod\":\"202401\"}");
-        assertEquals("N2\n", FormView.current().getModel().getValue("largetextfield1"));
-        run("baritemap3", "{\"operateType\":\"compare\",\"taxNo\":\"T1\",\"taxPeriod\":\"202401\",\"service\":\"203065HQDQSKSSQHGJKSDKGXCLJG\"}");
-        assertEquals("N1\nN2\n", FormView.current().getModel().getValue("largetextfield1"));
-        run("baritemap3", "{\"operateType\":\"compare\",\"taxNo\":\"T1\"}");
-        assertEquals("local invoices is empty", FormView.current().getModel().getValue("largetextfield1"));
+        String out = run("baritemap3\nvalue largetextfield1", "{\"operateType\":\"compare\",\"taxNo\":\"T1\",\"taxPeriod\":\"202401\"}",
+                "{\"operateType\":\"compare\",\"taxNo\":\"T1\",\"taxPeriod\":\"202401\",\"service\":\"203065HQDQSKSSQHGJKSDKGXCLJG\"}",
+                "{\"operateType\":\"compare\",\"taxNo\":\"T1\"}");
+        assertTrue(out.contains("value largetextfield1: N2\n\n> set largetextfield_tag"), out);
+        assertTrue(out.contains("value largetextfield1: N1\nN2\n\n> set largetextfield_tag"), out);
+        assertTrue(out.contains("value largetextfield1: local invoices is empty\n> dump"), out);
     }
 }
