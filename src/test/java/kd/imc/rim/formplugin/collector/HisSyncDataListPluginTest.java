@@ -24,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import host.CloudServer;
 import host.Runner;
+import host.Settings;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.common.utils.AwsFpyService;
@@ -53,7 +54,7 @@ class HisSyncDataListPluginTest {
     }
 
     private static void settings(String base) {
-        load("{'imc_config': [{'config_group': 'rim_aws', 'config_key': 'url', 'config_value': '" + base + "aws/'}]}");
+        Settings.put("rim_aws", "url", base + "aws/");
     }
 
     /** Some printed line holds all the parts. */

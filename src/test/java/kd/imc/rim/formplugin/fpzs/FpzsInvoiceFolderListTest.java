@@ -19,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import host.CloudServer;
 import host.Runner;
+import host.Settings;
 import kd.bos.fileservice.FileServiceFactory;
 
 /** The invoice folder's lists: invoices, multi-tenant invoices and attachments, locally and on the main tenant. */
@@ -47,11 +48,6 @@ class FpzsInvoiceFolderListTest {
         return m.appendTail(text).toString();
     }
 
-    private static void setting(String group, String key, String value) {
-        Runner.load(JSON.parseObject("{\"imc_config\": [{\"config_group\": \"" + group + "\", \"config_key\": \"" + key
-                + "\", \"config_value\": \"" + value + "\"}]}"));
-    }
-
     private Runner local() throws IOException {
         Runner runner = new Runner().base(DIR);
         Runner.load(JSON.parseObject(dated("data.json")));
@@ -61,10 +57,7 @@ class FpzsInvoiceFolderListTest {
     private Runner multiTenant(String secret) throws IOException {
         Runner runner = local();
         server = CloudServer.start(0, Files.write(tmp.resolve("server.json"), dated("server.json").getBytes(UTF_8)));
-        setting("rim_multitenant", "enable", "1");
-        setting("rim_multitenant", "base_url", server.getUrl());
-        setting("rim_multitenant", "client_id", "mt-client");
-        setting("rim_multitenant", "client_secret", secret);
+        Settings.mainTenant(server.getUrl(), secret);
         return runner;
     }
 
@@ -76,7 +69,7 @@ class FpzsInvoiceFolderListTest {
     @Test
     void invoiceListShowsTheLastYearOfOwnInvoicesNewestFirstAndReloadsOnFilters() throws IOException {
         Runner runner = local();
-        setting("rim_config", "show_invoice_info", "0");
+        Settings.put("rim_config", "show_invoice_info", "0");
         String out = run(runner, "open rim_fpzs_invoice_list" + PERSON + "set status 0\nset status 1\nset start_date 2000-01-01\n"
                 + "set search_text 甲\nset search_text\nset original_state 1\nopen rim_fpzs_invoice_list" + COMPANY);
         assertTrue(out.contains("visible invoice_info=false\nlist rim_invoice (2 rows) 1002 1001\nvisible listdeletenap=true\n"

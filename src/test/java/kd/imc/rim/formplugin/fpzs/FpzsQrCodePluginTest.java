@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Test;
 
 import host.CloudServer;
 import host.Runner;
+import host.Settings;
 import kd.bos.mvc.FormView;
 import kd.imc.rim.common.utils.FileUtils;
 import kd.imc.rim.common.utils.MD5;
@@ -39,20 +40,12 @@ class FpzsQrCodePluginTest {
     void start() throws Exception {
         runner = new Runner().base(DIR);
         server = CloudServer.start(0, DIR.resolve("server.json"));
-        setting("rim_aws", "url", server.getUrl() + "aws/");
+        Settings.put("rim_aws", "url", server.getUrl() + "aws/");
     }
 
     @AfterEach
     void stop() {
         server.stop();
-    }
-
-    private void setting(String group, String key, String value) {
-        JSONObject row = new JSONObject();
-        row.put("config_group", group);
-        row.put("config_key", key);
-        row.put("config_value", value);
-        Runner.load(JSONObject.parseObject("{\"imc_config\": [" + row.toJSONString() + "]}"));
     }
 
     private JSONObject fpzs(String part) {
@@ -73,10 +66,7 @@ class FpzsQrCodePluginTest {
 
     @Test
     void cloudhubInMultiTenantModeLogsIntoTheMainTenantWithItsEventCode() throws Exception {
-        setting("rim_multitenant", "enable", "1");
-        setting("rim_multitenant", "base_url", server.getUrl());
-        setting("rim_multitenant", "client_id", "mt-client");
-        setting("rim_multitenant", "client_secret", "mt-secret");
+        Settings.mainTenant(server.getUrl(), "mt-secret");
         String out = runner.run(MAIN + "open rim_fpzs_qrcode {\"qrcodeType\": \"cloudhub\", \"linkKey\": \"lk-mt\", \"fpzsPageId\": \"$PAGE\"}");
         Matcher url = Pattern.compile("qrcode qrcodeap: " + Pattern.quote(server.getUrl())
                 + "accessTokenLogin\\.do\\?encode=true&access_token=(\\S+)&redirect=(\\S+)&language=zh_CN\n").matcher(out);

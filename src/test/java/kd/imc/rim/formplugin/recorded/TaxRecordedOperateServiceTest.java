@@ -9,10 +9,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-
 import host.CloudServer;
 import host.Runner;
+import host.Settings;
 import kd.bos.mvc.FormView;
 
 class TaxRecordedOperateServiceTest {
@@ -24,17 +23,12 @@ class TaxRecordedOperateServiceTest {
         runner = new Runner().base(Paths.get("src/test/resources/recorded"));
         server = CloudServer.start(0, Paths.get("src/test/resources/recorded/server.json"));
         runner.run("data data.json");
-        setting("rim_aws", "url", server.getUrl() + "aws/");
+        Settings.put("rim_aws", "url", server.getUrl() + "aws/");
     }
 
     @AfterEach
     void stop() {
         server.stop();
-    }
-
-    private static void setting(String group, String key, String value) {
-        Runner.load(JSON.parseObject("{\"imc_config\": [{\"config_group\": \"" + group + "\", \"config_key\": \"" + key
-                + "\", \"config_value\": \"" + value + "\"}]}"));
     }
 
     private String run(String... lines) {
@@ -69,7 +63,7 @@ class TaxRecordedOperateServiceTest {
 
     @Test
     void commitSendsPagesOfTheConfiguredSize() {
-        setting("rim_config", "recorded_size_4", "1");
+        Settings.put("rim_config", "recorded_size_4", "1");
         String out = run("select 1001 1002", "click recorded_commit", "set tax_recorded_purpose 03 1", "click btnok", "dump rim_select_log");
         assertTrue(out.matches("(?s).*dump rim_select_log \\(2 rows\\)\n[^\n]*\"batch_no\":\"(RC\\w+)\"[^\n]*\"total_num\":1,"
                 + "[^\n]*\n[^\n]*\"batch_no\":\"(?!\\1)RC\\w+\"[^\n]*\"total_num\":1,[^\n]*"), out);

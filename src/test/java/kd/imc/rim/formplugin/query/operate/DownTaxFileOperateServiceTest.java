@@ -9,10 +9,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-
 import host.CloudServer;
 import host.Runner;
+import host.Settings;
 
 class DownTaxFileOperateServiceTest {
     private Runner runner;
@@ -22,8 +21,7 @@ class DownTaxFileOperateServiceTest {
     void start() throws IOException {
         runner = new Runner().base(Paths.get("src/test/resources/operate"));
         server = CloudServer.start(0, Paths.get("src/test/resources/operate/server.json"));
-        Runner.load(JSON.parseObject("{\"imc_config\": [{\"config_group\": \"rim_aws\", \"config_key\": \"url\", \"config_value\": \""
-                + server.getUrl() + "aws/\"}]}"));
+        Settings.put("rim_aws", "url", server.getUrl() + "aws/");
         runner.run("data data.json\ngrant down_tax_file\nopen rim_invoice");
     }
 
