@@ -48,17 +48,24 @@ public class MultiTenantService {
         body.put("userNumber", getUserNumber(context.getCurrUserId()));
         body.put("orgNumber", getOrgNumber(context.getOrgId()));
         body.put("params", params);
+        return post(config, "kapi/openapi", body,
+                ResManager.loadKDString("主租户接口调用失败:%1$s", "MultiTenantService_0", "imc-rim-common")).get("data");
+    }
+
+    /**
+     * 提交到主租户，请求失败或结果不成功时按message（%1$s为原因）报错
+     */
+    static JSONObject post(MultiTenantConfig config, String path, JSONObject body, String message) {
         JSONObject result;
         try {
-            result = AwsFpyService.newInstance().postAppJson(config.getBaseUrl() + "kapi/openapi", body.toJSONString());
+            result = AwsFpyService.newInstance().postAppJson(config.getBaseUrl() + path, body.toJSONString());
         } catch (IOException e) {
-            throw new KDBizException(String.format(ResManager.loadKDString("主租户接口调用失败:%1$s", "MultiTenantService_0", "imc-rim-common"), e.getMessage()));
+            throw new KDBizException(String.format(message, e.getMessage()));
         }
         if (!ResultContant.isSuccess(result)) {
-            throw new KDBizException(String.format(ResManager.loadKDString("主租户接口调用失败:%1$s", "MultiTenantService_0", "imc-rim-common"),
-                    result == null ? null : result.getString("description")));
+            throw new KDBizException(String.format(message, result == null ? null : result.getString("description")));
         }
-        return result.get("data");
+        return result;
     }
 
     public String getOrgNumber(Long orgId) {
