@@ -122,6 +122,7 @@ public class Runner {
             case "set":
                 String[] parts = rest.split("\\s+");
                 Object value = parts.length > 1 && !"null".equals(parts[1]) ? parts[1] : null;
+                value = "\"\"".equals(value) ? "" : value;
                 if (parts.length > 2) {
                     view.getModel().setValue(parts[0], value, Integer.parseInt(parts[2]));
                 } else {

@@ -7,7 +7,9 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -329,20 +331,21 @@ public class HisSyncDataListPlugin extends AbstractListPlugin implements UploadL
         try (TXHandle h = TX.requiresNew()) {
             DynamicObject[] dataList = BusinessDataServiceHelper.load(idList.toArray(),
                 EntityMetadataCache.getDataEntityType("rim_his_sync_data"));
-            // The whole batch is sent under the client id of the first row.
-            String clietId = dataList[0].getString("clientid");
-            JSONArray array = new JSONArray();
+            // The serial numbers are sent grouped under the client id of their own rows.
+            Map<String, JSONArray> arrays = new LinkedHashMap<>();
             for (DynamicObject obj : dataList) {
-                array.add(obj.get("serialno"));
-                // Rows are marked successful with count 1 before the remote call. They are saved
-                // only if that call returns without throwing.
+                arrays.computeIfAbsent(obj.getString("clientid"), clientId -> new JSONArray()).add(obj.get("serialno"));
+                // Rows are marked successful with count 1 before the remote calls. They are saved
+                // only if every call returns without throwing.
                 obj.set("status", status1);
                 obj.set("count", 1);
                 obj.set("modifydatefield", new Date());
             }
 
             setMsg(ResManager.loadKDString("正在同步发票", "HisSyncDataListPlugin_5", "imc-rim-formplugin"));
-            InvoiceHisDataSyncService.syncExpenseInfo(null, clietId, null, array);
+            for (Map.Entry<String, JSONArray> array : arrays.entrySet()) {
+                InvoiceHisDataSyncService.syncExpenseInfo(null, array.getKey(), null, array.getValue());
+            }
             SaveServiceHelper.save(dataList);
         }
     }

@@ -77,7 +77,7 @@ public class InvoiceSaveTestPlugin extends AbstractFormPlugin {
         }
 
         JSONObject queryData = JSONObject.parseObject(json);
-        if ("0000".equals(queryData.getString("errcode"))) {
+        if (queryData != null && "0000".equals(queryData.getString("errcode"))) {
             JSONArray data = queryData.getJSONArray("data");
             for (int i = 0; i < data.size(); i++) {
                 JSONObject invoiceJson = data.getJSONObject(i);
@@ -104,7 +104,7 @@ public class InvoiceSaveTestPlugin extends AbstractFormPlugin {
         }
 
         JSONObject queryData = JSONObject.parseObject(json);
-        String tab = queryData.getString("tab");
+        String tab = queryData == null ? null : queryData.getString("tab");
         if (StringUtils.isEmpty(tab) || !tab.startsWith("rim_") && !tab.startsWith("bdm_") && !tab.startsWith("sim_") && !tab.startsWith("dim_") && !tab.startsWith("iim_") && !tab.startsWith("invsm_")) {
             this.getView().showTipNotification(ResManager.loadKDString("操作错误1", "InvoiceSaveTestPlugin_1", "imc-rim-formplugin", new Object[0]), 3000);
             return;
@@ -166,7 +166,7 @@ public class InvoiceSaveTestPlugin extends AbstractFormPlugin {
         }
 
         JSONObject queryData = JSONObject.parseObject(json);
-        String operateType = queryData.getString("operateType");
+        String operateType = queryData == null ? null : queryData.getString("operateType");
         if ("updateTaxperiod".equals(operateType)) {
             String billType = queryData.getString("billType");
             Long invoiceType = 0L;

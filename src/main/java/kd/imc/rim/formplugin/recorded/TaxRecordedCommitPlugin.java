@@ -184,13 +184,13 @@ public class TaxRecordedCommitPlugin extends AbstractFormPlugin {
                 if (invoiceType == null || invoiceType <= 0) {
                     getView().showTipNotification(ResManager.loadKDString("发票类型不能为空", "TaxRecordedEditPlugin_8", "imc-rim-formplugin",
                             new Object[]{}), 2000);
-                    return;
+                    continue;
                 }
                 // 发票流水号不能为空
                 if (StringUtils.isBlank(serialNo)) {
                     getView().showTipNotification(ResManager.loadKDString("发票流水号不能为空", "TaxRecordedEditPlugin_9", "imc-rim-formplugin",
                             new Object[]{}), 2000);
-                    return;
+                    continue;
                 }
 
                 String entpId = InputInvoiceTypeEnum.getEntity(invoiceType);
@@ -202,7 +202,7 @@ public class TaxRecordedCommitPlugin extends AbstractFormPlugin {
                     getView().showTipNotification(String.format(ResManager.loadKDString("发票号码：%1$s，对应的业务子表不存在数据",
                             "TaxRecordedEditPlugin_10", "imc-rim-formplugin", new Object[]{}), dynamicObject.getString(
                         "invoice_no")), 2000);
-                    return;
+                    continue;
                 }
 
                 DynamicObject invoiceDynamicObject = BusinessDataServiceHelper.loadSingle(idObject.get("id"), entpId);
@@ -263,8 +263,7 @@ public class TaxRecordedCommitPlugin extends AbstractFormPlugin {
                 String invoiceNo = dynamicObject.getString("invoice_no");
                 String taxRecordedPurpose = dynamicObject.getString("tax_recorded_purpose");
                 String codeGroup = CommonUtils.getInvoiceCodeNoGroup(invoiceCode, invoiceNo);
-                // Only null is rejected here. An empty purpose string passes this check.
-                if (null == taxRecordedPurpose) {
+                if (StringUtils.isBlank(taxRecordedPurpose)) {
                     getView().showTipNotification(String.format(ResManager.loadKDString("发票：%1$s的税局入账用途不能为空",
                             "TaxRecordedCommitPlugin_21", "imc-rim-formplugin", new Object[]{}), codeGroup), 2000);
                     return;

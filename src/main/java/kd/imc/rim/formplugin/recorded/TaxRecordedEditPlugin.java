@@ -113,7 +113,7 @@ public class TaxRecordedEditPlugin extends AbstractFormPlugin {
             String taxRecordedPurpose = null;
             Date taxRecordedTime = null;
 
-            if ("update_time".equals(updateType)) {
+            if ("update_time".equals(updateType) || "update_time_purpose".equals(updateType)) {
                 Object value = getModel().getValue("tax_recorded_time");
                 if (value == null) {
                     getView().showTipNotification(ResManager.loadKDString("税局入账时间不能为空", "TaxRecordedEditPlugin_3", "imc-rim-formplugin"));
@@ -127,7 +127,8 @@ public class TaxRecordedEditPlugin extends AbstractFormPlugin {
                     getView().showTipNotification(ResManager.loadKDString("税局入账时间不能大于当前时间", "TaxRecordedEditPlugin_5", "imc-rim-formplugin"));
                     return;
                 }
-            } else if ("update_purpose".equals(updateType)) {
+            }
+            if ("update_purpose".equals(updateType) || "update_time_purpose".equals(updateType)) {
                 Object value = getModel().getValue("tax_recorded_purpose");
                 if (value == null) {
                     getView().showTipNotification(ResManager.loadKDString("税局入账用途不能为空", "TaxRecordedEditPlugin_4", "imc-rim-formplugin"));

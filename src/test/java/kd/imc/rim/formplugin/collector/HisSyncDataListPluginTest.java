@@ -106,6 +106,16 @@ class HisSyncDataListPluginTest {
     }
 
     @Test
+    void invoiceRowsAreSyncedUnderTheirOwnClientId() {
+        settings(server.getUrl());
+        load("{'rim_his_sync_data': [{'id': 21, 'clientid': 'client-a', 'serialno': 'S4', 'type': '2', 'status': '0'},"
+                + " {'id': 22, 'clientid': 'client-x', 'serialno': 'S3', 'type': '2', 'status': '0'}]}");
+        String out = runner.run("open rim_his_sync_data\nclick start\ndump rim_his_sync_data");
+        assertTrue(out.contains("failed: kd.bos.exception.KDBizException: unknown client client-x"), out);
+        assertRow(out, "\"id\":22,", "\"status\":\"0\"");
+    }
+
+    @Test
     void stopDuringStartStopsAtTheNextRecordAndALaterStartRunsAgain() throws IOException {
         AtomicInteger calls = new AtomicInteger();
         HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

@@ -62,6 +62,12 @@ class TaxRecordedOperateServiceTest {
     }
 
     @Test
+    void commitRefusesAnEmptiedPurpose() {
+        String out = run("select 1001", "click recorded_commit", "set tax_recorded_purpose \"\" 0", "click btnok");
+        assertTrue(out.endsWith("> click btnok\ntip: 发票：24440000000000000001的税局入账用途不能为空"), out);
+    }
+
+    @Test
     void commitSendsPagesOfTheConfiguredSize() {
         Settings.put("rim_config", "recorded_size_4", "1");
         String out = run("select 1001 1002", "click recorded_commit", "set tax_recorded_purpose 03 1", "click btnok", "dump rim_select_log");
@@ -87,6 +93,16 @@ class TaxRecordedOperateServiceTest {
         assertTrue(out.contains("closed rim_recorded_update\nsuccess: 对应发票的税局入账时间或税局入账用途已更新成功\noperation refresh"), out);
         assertTrue(out.matches("(?s).*\"id\":1001,[^\n]*\"tax_recorded_purpose\":\"02\".*\"id\":1002,[^\n]*\"tax_recorded_purpose\":\"02\".*"
                 + "\"id\":2002,[^\n]*\"tax_recorded_purpose\":\"02\".*\"id\":2001,[^\n]*\"tax_recorded_purpose\":\"02\".*"), out);
+    }
+
+    @Test
+    void maintainTimeAndPurposeChecksTheTimeAndUpdatesBoth() {
+        String out = runner.run("open rim_recorded_update {\"update_type\": \"update_time_purpose\", \"invoices\": "
+                + "[{\"id\": 1001, \"invoice_no\": \"24440000000000000001\", \"invoice_date\": \"2024-03-01\"}]}\n"
+                + "set tax_recorded_time 2024-02-01\nset tax_recorded_purpose 03\nclick btnok\nset tax_recorded_time 2024-03-04\n"
+                + "click btnok\ndump rim_inv_elec_special");
+        assertTrue(out.contains("message: 维护税局入账时间：成功0条，失败1条 | 当前设置的税局入账时间小于发票：24440000000000000001的开票时间"), out);
+        assertTrue(out.matches("(?s).*returned: \\{\"code\":\"0000\".*\"id\":2001,[^\n]*\"tax_recorded_purpose\":\"03\",\"tax_recorded_time\":\"2024-03-04 .*"), out);
     }
 
     @Test
