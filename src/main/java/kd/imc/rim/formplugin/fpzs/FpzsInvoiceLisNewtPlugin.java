@@ -48,7 +48,7 @@ public class FpzsInvoiceLisNewtPlugin extends AbstractListPlugin {
     @Override
     public void registerListener(EventObject e) {
         addItemClickListeners("toolbarap");
-        BillList billList = (BillList) this.getControl(BILL_LIST_AP);
+        BillList billList = this.getControl(BILL_LIST_AP);
         billList.addListRowDoubleClickListener(this);
     }
 

@@ -63,7 +63,7 @@ public class FpzsMultiTenantAttachListPlugin extends AbstractFormPlugin implemen
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addItemClickListeners("toolbarap");
-        EntryGrid billList = (EntryGrid) getControl(BILL_LIST_AP);
+        EntryGrid billList = getControl(BILL_LIST_AP);
         billList.addRowClickListener(this);
     }
 
@@ -153,7 +153,7 @@ public class FpzsMultiTenantAttachListPlugin extends AbstractFormPlugin implemen
         int row = evt.getRow();
         DynamicObjectCollection entity = this.getModel().getEntryEntity("entryentity");
         //查看详情
-        viewDetail(((DynamicObject) entity.get(row)).getPkValue());
+        viewDetail(entity.get(row).getPkValue());
     }
 
     @Override
@@ -166,7 +166,7 @@ public class FpzsMultiTenantAttachListPlugin extends AbstractFormPlugin implemen
         if (result != null && result.isSuccess()) {
             String operateKey = afterDoOperationEventArgs.getOperateKey();
             if (DELETE_BUTTON.equals(operateKey)) {
-                EntryGrid entryGrid = (EntryGrid) this.getControl(BILL_LIST_AP);
+                EntryGrid entryGrid = this.getControl(BILL_LIST_AP);
                 int[] selectRows = entryGrid.getSelectRows();
                 if (selectRows.length < 1) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择附件", "FpzsMultiTenantAttachListPlugin_0", "imc-rim-formplugin", new Object[0]), 2000);
@@ -178,7 +178,7 @@ public class FpzsMultiTenantAttachListPlugin extends AbstractFormPlugin implemen
                 this.getView().showConfirm(ResManager.loadKDString("删除后数据无法查看，是否确认删除？", "FpzsMultiTenantAttachListPlugin_3", "imc-rim-formplugin", new Object[0]),
                         "", MessageBoxOptions.YesNo, ConfirmTypes.Delete, new ConfirmCallBackListener(DELETE_BUTTON, this), btnNameMaps);
             } else if ("import".equals(operateKey)) {
-                EntryGrid entryGrid = (EntryGrid) this.getControl(BILL_LIST_AP);
+                EntryGrid entryGrid = this.getControl(BILL_LIST_AP);
                 int[] selectRows = entryGrid.getSelectRows();
                 if (selectRows.length < 1) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择至少一条数据再执行导入操作", "FpzsMultiTenantAttachListPlugin_4", "imc-rim-formplugin", new Object[0]));
@@ -188,13 +188,13 @@ public class FpzsMultiTenantAttachListPlugin extends AbstractFormPlugin implemen
                 DynamicObjectCollection entity = this.getModel().getEntryEntity("entryentity");
                 Object[] ids = new Object[selectRows.length];
                 for (int i = 0; i < selectRows.length; i++) {
-                    ids[i] = ((DynamicObject) entity.get(selectRows[i])).getPkValue();
+                    ids[i] = entity.get(selectRows[i]).getPkValue();
                 }
                 returnData.put("attachIds", ids);
                 this.getView().returnDataToParent(returnData);
                 this.getView().close();
             } else if ("view_detail".equals(operateKey)) {
-                EntryGrid entryGrid = (EntryGrid) this.getControl(BILL_LIST_AP);
+                EntryGrid entryGrid = this.getControl(BILL_LIST_AP);
                 int[] selectRows = entryGrid.getSelectRows();
                 if (selectRows.length < 1) {
                     return;
@@ -202,7 +202,7 @@ public class FpzsMultiTenantAttachListPlugin extends AbstractFormPlugin implemen
                 DynamicObjectCollection entity = this.getModel().getEntryEntity("entryentity");
 
                 //查看详情
-                viewDetail(((DynamicObject) entity.get(selectRows[0])).getPkValue());
+                viewDetail(entity.get(selectRows[0]).getPkValue());
             }
 
         }
@@ -225,12 +225,12 @@ public class FpzsMultiTenantAttachListPlugin extends AbstractFormPlugin implemen
 
         if (DELETE_BUTTON.equals(messageBoxClosedEvent.getCallBackId())) {
             if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
-                EntryGrid entryGrid = (EntryGrid) this.getControl(BILL_LIST_AP);
+                EntryGrid entryGrid = this.getControl(BILL_LIST_AP);
                 int[] selectRows = entryGrid.getSelectRows();
                 DynamicObjectCollection entity = this.getModel().getEntryEntity("entryentity");
                 // Only the first selected row is deleted. This assumes the selection still exists
                 // at confirm time and that the primary key is a Long.
-                Long primaryKeyValue = (Long) ((DynamicObject) entity.get(selectRows[0])).getPkValue();
+                Long primaryKeyValue = (Long) entity.get(selectRows[0]).getPkValue();
                 MultiTenantService service = new MultiTenantService();
                 if (service.isMultiTenant()) {
                     Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();

@@ -100,7 +100,7 @@ public class FpzsMultiTenantInvoiceLisPlugin extends AbstractFormPlugin implemen
         // Returns the selected invoice ids to the parent and closes; with no selection it shows a
         // tip and stays open.
         if (StringUtils.equals("baritemap1", evt.getItemKey())) {
-            EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+            EntryGrid entryGrid = this.getControl("entryentity");
             int[] selectRows = entryGrid.getSelectRows();
             Map<String, Object> customParams = new HashMap<>(8);
             if (selectRows.length < 1) {
@@ -112,7 +112,7 @@ public class FpzsMultiTenantInvoiceLisPlugin extends AbstractFormPlugin implemen
             List<Long> primaryKeys = new ArrayList<>(8);
             DynamicObjectCollection dynamicCollection = getModel().getEntryEntity("entryentity");
             for (int selectedRow : selectRows) {
-                DynamicObject rimInfo = (DynamicObject) dynamicCollection.get(selectedRow);
+                DynamicObject rimInfo = dynamicCollection.get(selectedRow);
                 // Row index from the grid selection is used directly as an index into the entry
                 // collection, so the grid must show entries in model order.
                 primaryKeys.add((Long) rimInfo.getPkValue());
@@ -223,9 +223,9 @@ public class FpzsMultiTenantInvoiceLisPlugin extends AbstractFormPlugin implemen
         if (new MultiTenantService().isMultiTenant()) {
             // The opener is chosen by the same multi-tenant check used when loading, so the id is
             // looked up where the row came from.
-            OpenInvoiceDetailService.openEditViewByMultitenantMainId(this, (Long) ((DynamicObject) dynamicCollection.get(row)).getPkValue());
+            OpenInvoiceDetailService.openEditViewByMultitenantMainId(this, (Long) dynamicCollection.get(row).getPkValue());
         } else {
-            OpenInvoiceDetailService.openEditViewByMainId(this, (Long) ((DynamicObject) dynamicCollection.get(row)).getPkValue());
+            OpenInvoiceDetailService.openEditViewByMainId(this, (Long) dynamicCollection.get(row).getPkValue());
         }
     }
 
@@ -249,7 +249,7 @@ public class FpzsMultiTenantInvoiceLisPlugin extends AbstractFormPlugin implemen
                         "FpzsMultiTenantInvoiceLisPlugin_1", "imc-rim-formplugin"));
                 return;
             }
-            EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+            EntryGrid entryGrid = this.getControl("entryentity");
             int[] selectRows = entryGrid.getSelectRows();
             if (selectRows.length < 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择发票",
@@ -282,11 +282,11 @@ public class FpzsMultiTenantInvoiceLisPlugin extends AbstractFormPlugin implemen
         String callBackId = messageBoxClosedEvent.getCallBackId();
         if (DELETE_USER_INVOICE_BUTTON.equals(callBackId)) {
             if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
-                EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+                EntryGrid entryGrid = this.getControl("entryentity");
                 int[] selectRows = entryGrid.getSelectRows();
                 DynamicObjectCollection dynamicCollection = getModel().getEntryEntity("entryentity");
                 // Only the first selected row is deleted even when several are selected.
-                Long primaryKeyValue = (Long) ((DynamicObject) dynamicCollection.get(selectRows[0])).getPkValue();
+                Long primaryKeyValue = (Long) dynamicCollection.get(selectRows[0]).getPkValue();
 
                 MultiTenantService service = new MultiTenantService();
                 if (service.isMultiTenant()) {

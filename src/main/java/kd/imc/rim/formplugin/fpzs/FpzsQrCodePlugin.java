@@ -45,7 +45,7 @@ public class FpzsQrCodePlugin extends AbstractFormPlugin implements ProgresssLis
 
     @Override
     public void registerListener(EventObject e) {
-        ProgressBar progressbar = (ProgressBar) this.getControl("progressbarap");
+        ProgressBar progressbar = this.getControl("progressbarap");
         progressbar.addProgressListener(this);
     }
 
@@ -96,7 +96,7 @@ public class FpzsQrCodePlugin extends AbstractFormPlugin implements ProgresssLis
 
         }
 
-        ProgressBar progressbar = (ProgressBar) this.getControl("progressbarap");
+        ProgressBar progressbar = this.getControl("progressbarap");
         // Starts the progress polling that drives onProgress.
         progressbar.start();
     }
@@ -279,7 +279,7 @@ public class FpzsQrCodePlugin extends AbstractFormPlugin implements ProgresssLis
             }
         }
 
-        Image image = (Image) this.getControl("imageap");
+        Image image = this.getControl("imageap");
         image.setUrl(cangQiongUrl);
     }
 

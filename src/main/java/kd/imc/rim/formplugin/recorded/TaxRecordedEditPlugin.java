@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.Date;
 import java.util.EventObject;
-import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -168,7 +167,7 @@ public class TaxRecordedEditPlugin extends AbstractFormPlugin {
             }
 
             //调用更新发票主表数据
-            RecordedConstant.batchUpateInvoiceMain((List) invoiceList.stream().map(t -> (JSONObject) t).map(t -> t.get("id")).collect(Collectors.toList()),
+            RecordedConstant.batchUpateInvoiceMain(invoiceList.stream().map(t -> (JSONObject) t).map(t -> t.get("id")).collect(Collectors.toList()),
                     taxRecordedPurpose,
                     taxRecordedTime, null);
 
