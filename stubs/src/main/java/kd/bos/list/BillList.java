@@ -18,7 +18,6 @@ public class BillList extends Control {
     private final List<ListRowClickListener> doubleClickListeners = new ArrayList<>();
     private FilterParameter filterParameter = new FilterParameter();
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
-    private ListSelectedRowCollection allRows = new ListSelectedRowCollection();
     private boolean refreshed;
 
     public void addListRowDoubleClickListener(ListRowClickListener listener) {
@@ -52,10 +51,6 @@ public class BillList extends Control {
         selectedRows = new ListSelectedRowCollection();
     }
 
-    public ListSelectedRowCollection getCurrentListAllRowCollection() {
-        return allRows;
-    }
-
     public boolean isRefreshed() {
         return refreshed;
     }
@@ -69,10 +64,8 @@ public class BillList extends Control {
         }
         List<DynamicObject> rows = DataStore.find(formView.getListEntity(), filters.toArray(new QFilter[0]),
                 filterParameter.getOrderBy(), -1);
-        allRows = new ListSelectedRowCollection();
         print("list " + formView.getListEntity() + " (" + rows.size() + " rows)");
         for (DynamicObject row : rows) {
-            allRows.add(new ListSelectedRow(row.getPkValue()));
             print("  " + formView.describe(row));
         }
     }

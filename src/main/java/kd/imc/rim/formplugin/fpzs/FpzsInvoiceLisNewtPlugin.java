@@ -131,10 +131,8 @@ public class FpzsInvoiceLisNewtPlugin extends AbstractListPlugin {
         String originalState = (String) this.getModel().getValue("original_state");
         String searchText = (String) this.getModel().getValue("search_text");
 
-        QFilter filter = null;
-
         // Every query starts from delete = "1"; all later conditions are ANDed onto it.
-        filter = new QFilter("delete", "=", "1");
+        QFilter filter = new QFilter("delete", "=", "1");
 
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         // A missing or non-positive operator id falls back to the logged-in user. This assumes

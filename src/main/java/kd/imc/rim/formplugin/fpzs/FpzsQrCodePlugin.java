@@ -146,12 +146,6 @@ public class FpzsQrCodePlugin extends AbstractFormPlugin implements ProgresssLis
                 sCurrntURL = h5baseurl;
             } catch (MalformedURLException e1) {
             }
-
-
-            try {
-                new URL(sCurrntURL);
-            } catch (MalformedURLException e) {
-            }
         }
         String from = getH5Url(sCurrntURL, token, csTicket, linkKey, fpzsPageId, lang, appType, eventCode);
 

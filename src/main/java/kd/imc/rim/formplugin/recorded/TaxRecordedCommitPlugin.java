@@ -21,7 +21,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -71,11 +70,9 @@ public class TaxRecordedCommitPlugin extends AbstractFormPlugin {
             return;
         }
 
-        EntryGrid entryGrid = ((EntryGrid) getControl(ENTRY_GRID));
         // 需要更新数据的map
         Map<Long, Map<String, Object>> updateDataMap = new HashMap<>(0);
 
-        entryGrid.getFieldEdits();
         // 设置系统当前时间
         Date now = new Date();
         // Rows are created in input order. If an id appears twice, both rows are added, and the

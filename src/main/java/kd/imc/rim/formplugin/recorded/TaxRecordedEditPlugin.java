@@ -155,10 +155,9 @@ public class TaxRecordedEditPlugin extends AbstractFormPlugin {
                         message.append(ViewUtil.LINE_SEPARATOR);
                     }
                 }
-                String str = message.toString();
                 // Any conflict blocks the whole batch: nothing is updated and the dialog stays
                 // open.
-                if (StringUtils.isNotBlank(str)) {
+                if (StringUtils.isNotBlank(message.toString())) {
                     String recordedName = ResManager.loadKDString("维护税局入账时间", "RecordedOperateService_4", "imc-rim-formplugin");
                     ViewUtil.showMessage(this,recordedName,message.toString(),
                             0,invoiceList.size());

@@ -79,7 +79,6 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
             return;
         }
         Map<String, Object> parentCustomParams = listPlugin.getView().getFormShowParameter().getCustomParams();
-        parentCustomParams.get("querytype");
 
         QFilter filte = new QFilter("id", "in", selectCollection.getPrimaryKeyValues());
         DynamicObjectCollection invoiceCollection = QueryServiceHelper.query("rim_invoice",
@@ -93,8 +92,6 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
         JSONArray invoices = new JSONArray();
         for (DynamicObject object : invoiceCollection) {
             String  recordedStatus = object.getString("tax_recorded_status");
-            object.getString("tax_recorded_purpose");
-            object.getDate("tax_recorded_time");
             String invoiceCode = object.getString("invoice_code");
             String invoiceNo = object.getString("invoice_no");
             String codeGroup = CommonUtils.getInvoiceCodeNoGroup(invoiceCode,invoiceNo);
@@ -152,10 +149,9 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
         if ("maintain_recorded_time".equals(type)) {
             recordedName = ResManager.loadKDString("维护税局入账时间", "RecordedOperateService_4", "imc-rim-formplugin");
         }
-        String msgs = message.toString();
         // Any validation message cancels the whole operation; nothing is opened or committed, and
         // the message box reports zero successes against the selected count.
-        if (StringUtils.isNotBlank(msgs)){
+        if (StringUtils.isNotBlank(message.toString())){
             ViewUtil.showMessage(plugin,recordedName,message.toString(),0,count);
             return ;
         }
@@ -405,10 +401,9 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
         if ("recorded_revoke".equals(type)) {
             recordedName = ResManager.loadKDString("撤销入账", "RecordedOperateService_2", "imc-rim-formplugin");
         }
-        String msgs = message.toString();
         // The message box only appears when some invoice failed; a fully successful run shows
         // nothing here and leaves the notice to the caller.
-        if (StringUtils.isNotBlank(msgs)) {
+        if (StringUtils.isNotBlank(message.toString())) {
             ViewUtil.showMessage(plugin, recordedName, message.toString(),success,fail);
         }
         return success;

@@ -5,7 +5,6 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
@@ -22,10 +21,6 @@ public class FpzsConfigListPlugin extends AbstractListPlugin {
         if ("enable".equals(key)) {
             enableStatus();
         } else if("disable".equals(key)){
-            ListSelectedRowCollection listSelectedRows = getCurrentListAllRowCollection();
-            listSelectedRows.getPrimaryKeyValues();
-            // Rows are loaded from the selection; the all-rows collection read just above is not
-            // used.
             DynamicObject[] fpzsconfig = BusinessDataServiceHelper.load(getSelectedRows().getPrimaryKeyValues(), EntityMetadataCache.getDataEntityType(FPZS_CONFIG_ENTITY));
             if(fpzsconfig==null || fpzsconfig.length == 0){
                 getView().showTipNotification(ResManager.loadKDString("找不到选中的数据", "FpzsConfigListPlugin_0", "imc-rim-formplugin"));

@@ -25,8 +25,4 @@ public class EntryGrid extends Control {
     public void selectRows(int... rows) {
         selectRows = rows;
     }
-
-    public List<Control> getFieldEdits() {
-        return new ArrayList<>();
-    }
 }

@@ -14,10 +14,6 @@ public class AbstractListPlugin extends AbstractFormPlugin implements ListRowCli
         return ((IListView) getView()).getSelectedRows();
     }
 
-    public ListSelectedRowCollection getCurrentListAllRowCollection() {
-        return ((BillList) getControl("billlistap")).getCurrentListAllRowCollection();
-    }
-
     public void reload() {
         ((BillList) getControl("billlistap")).refresh();
     }
