@@ -185,7 +185,7 @@ public class CloudServer {
         section("fpzs", "userKeys").put(userKey, body.getString("linkKey"));
         JSONObject answer = new JSONObject();
         answer.put("userKey", userKey);
-        return result("0000", "success", answer);
+        return result(ResultContant.SUCCESS, "success", answer);
     }
 
     /** The part of a data file section, created empty when missing. */
@@ -235,7 +235,7 @@ public class CloudServer {
         if (!signed(body)) {
             return result("1001", "sign not valid for client " + body.getString("client_id"), null);
         }
-        return result("0000", "success", section("fpzs", "scans").remove(body.getString("channel")));
+        return result(ResultContant.SUCCESS, "success", section("fpzs", "scans").remove(body.getString("channel")));
     }
 
     /**
@@ -329,7 +329,7 @@ public class CloudServer {
         JSONObject batch = new JSONObject();
         batch.put("batchNo", "RC" + MD5.md5Hex(body.getString("taxNo") + body.getString("nextEntryMarkStatus") + numbers).substring(0, 16));
         return missing.length() > 0 ? result("1003", "not held by the tax service: " + missing.toString().trim(), batch)
-                : result("0000", "accepted", batch);
+                : result(ResultContant.SUCCESS, "accepted", batch);
     }
 
     /** The data file's "openapi" section: "clients" maps client ids to secrets; issued tokens are kept under "tokens". */

@@ -232,7 +232,7 @@ public class HisSyncDataListPlugin extends AbstractListPlugin implements UploadL
             for (DynamicObject obj : collect) {
                 syncBill(obj.getLong("id"));
             }
-            FileHandleService.startDownAwsFile("0");
+            FileHandleService.startDownAwsFile(FileHandleService.FILE_STATE_WAIT);
         } else {
             List<Long> id = new ArrayList<>(10);
             for (DynamicObject obj : collect) {

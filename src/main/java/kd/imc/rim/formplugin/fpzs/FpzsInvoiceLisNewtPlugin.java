@@ -29,6 +29,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.imc.rim.common.constant.InvoiceSaveConstant;
+import kd.imc.rim.common.expense.service.ExpenseService;
 import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.utils.BigDecimalUtil;
 import kd.imc.rim.common.utils.DateUtils;
@@ -166,9 +167,9 @@ public class FpzsInvoiceLisNewtPlugin extends AbstractListPlugin {
         // Status "0" keeps only rows with expense_status "1"; any other non-empty status keeps the
         // rest. An empty status adds no condition.
         if ("0".equals(status)) {
-            filter = filter.and(new QFilter("expense_status", "=", "1"));
+            filter = filter.and(new QFilter("expense_status", "=", ExpenseService.EXPENSE_STATUS_RELATED));
         } else if (!StringUtils.isEmpty(status)) {
-            filter = filter.and(new QFilter("expense_status", "!=", "1"));
+            filter = filter.and(new QFilter("expense_status", "!=", ExpenseService.EXPENSE_STATUS_RELATED));
         }
         if (start != null) {
             filter = filter.and(new QFilter("createtime", ">=", DateUtils.trunc(start)));

@@ -32,6 +32,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.deduction.DeductStatisticsService;
 import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.utils.CommonUtils;
@@ -77,7 +78,7 @@ public class InvoiceSaveTestPlugin extends AbstractFormPlugin {
         }
 
         JSONObject queryData = JSONObject.parseObject(json);
-        if (queryData != null && "0000".equals(queryData.getString("errcode"))) {
+        if (queryData != null && ResultContant.SUCCESS.equals(queryData.getString("errcode"))) {
             JSONArray data = queryData.getJSONArray("data");
             for (int i = 0; i < data.size(); i++) {
                 JSONObject invoiceJson = data.getJSONObject(i);

@@ -38,6 +38,7 @@ import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.constant.InvoiceDownloadConstant;
 import kd.imc.rim.common.constant.RecordedConstant;
+import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.deduction.DeductService;
 import kd.imc.rim.common.invoice.deduction.DeductServiceFactory;
 import kd.imc.rim.common.invoice.deduction.SelectAccountService;
@@ -439,7 +440,7 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
             List<DynamicObject> selectAccountList = new ArrayList<>(invoices.size());
             // Any code other than "0000" marks every row and the log as failed ("2"); otherwise
             // they are marked "3".
-            boolean fail = !"0000".equals(errcode);
+            boolean fail = !ResultContant.SUCCESS.equals(errcode);
             for (JSONObject invoice : invoices) {
                 DynamicObject accountObject = BusinessDataServiceHelper.newDynamicObject("rim_select_account");
                 accountObject.set("serial_no", invoice.getString("serial_no"));

@@ -13,6 +13,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.expense.service.ExpenseService;
 import kd.imc.rim.common.utils.CommonUtils;
 import kd.imc.rim.common.utils.StringUtils;
 import kd.imc.rim.common.utils.TenantUtils;
@@ -65,7 +66,7 @@ public class InvoiceSaveService {
         DynamicObject main = load("rim_invoice", serialNo);
         if (main.getDate("createtime") == null) {
             main.set("createtime", new Date());
-            main.set("expense_status", "0");
+            main.set("expense_status", ExpenseService.EXPENSE_STATUS_NONE);
         }
         fill(main, invoice);
         main.set("check_status", checkStatus);

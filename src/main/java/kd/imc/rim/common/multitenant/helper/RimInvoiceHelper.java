@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.rim.common.constant.InvoiceSaveConstant;
+import kd.imc.rim.common.expense.service.ExpenseService;
 import kd.imc.rim.common.utils.BigDecimalUtil;
 import kd.imc.rim.common.utils.DateUtils;
 
@@ -42,9 +43,9 @@ public class RimInvoiceHelper {
         }
         String status = TypeUtils.castToString(params.get("status"));
         if ("0".equals(status)) {
-            filter.and("expense_status", "=", "1");
+            filter.and("expense_status", "=", ExpenseService.EXPENSE_STATUS_RELATED);
         } else if (StringUtils.isNotEmpty(status)) {
-            filter.and("expense_status", "!=", "1");
+            filter.and("expense_status", "!=", ExpenseService.EXPENSE_STATUS_RELATED);
         }
         addDateRange(filter, "createtime", params);
         String searchText = TypeUtils.castToString(params.get("search_text"));

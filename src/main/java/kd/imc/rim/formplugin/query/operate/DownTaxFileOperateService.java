@@ -134,7 +134,7 @@ public class DownTaxFileOperateService extends InvoiceOperateService {
                 String dkType = DeductionConstant.getDkType(buyerTaxNo);
                 // Only channel type "4" is accepted here; any other or missing channel gets the
                 // receiving-channel configuration hint.
-                if (!"4".equals(dkType)) {
+                if (!DeductionConstant.DK_TYPE_NEW_ETAX.equals(dkType)) {
                     String msg = String.format(ResManager.loadKDString("发票：%1$s购方税号%2$s的收票通道非【新电子发票服务平台】，请先到“发票云-基础资料-企业管理-企业信息”配置收票通道。", "DownTaxFileOperateService_5", "imc-rim-formplugin", new Object[0]), codeGroup, buyerTaxNo);
                     message.append(msg);
                     message.append(ViewUtil.LINE_SEPARATOR);
