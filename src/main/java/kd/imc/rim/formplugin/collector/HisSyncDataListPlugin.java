@@ -234,12 +234,12 @@ public class HisSyncDataListPlugin extends AbstractListPlugin implements UploadL
             }
             FileHandleService.startDownAwsFile(FileHandleService.FILE_STATE_WAIT);
         } else {
-            List<Long> id = new ArrayList<>(10);
+            List<Long> idList = new ArrayList<>(10);
             for (DynamicObject obj : collect) {
-                id.add(obj.getLong("id"));
+                idList.add(obj.getLong("id"));
             }
 
-            syncSerial(id);
+            syncSerial(idList);
         }
 
         return collect.size();
@@ -302,10 +302,10 @@ public class HisSyncDataListPlugin extends AbstractListPlugin implements UploadL
         logger.info("单据同步发票不存在，删除单据{}", expenseId);
         // Only relations whose resource is "aws" for this expense are removed. Their serial
         // numbers are collected so the invoice main records can be updated afterwards.
-        QFilter resourceFilet1 = new QFilter("resource", "=", "aws");
-        QFilter resourceFilet2 = new QFilter("expense_id", "=", expenseId);
+        QFilter resourceFilter = new QFilter("resource", "=", "aws");
+        QFilter expenseFilter = new QFilter("expense_id", "=", expenseId);
         DynamicObjectCollection collect = QueryServiceHelper.query("rim_expense_relation", "id,serial_no",
-            new QFilter[] {resourceFilet1, resourceFilet2});
+            new QFilter[] {resourceFilter, expenseFilter});
         List<Object> deletList = new ArrayList<>(collect.size());
         List<String> serialList = new ArrayList<>(collect.size());
         for (DynamicObject object : collect) {

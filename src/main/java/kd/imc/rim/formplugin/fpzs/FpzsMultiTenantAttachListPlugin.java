@@ -63,8 +63,8 @@ public class FpzsMultiTenantAttachListPlugin extends AbstractFormPlugin implemen
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addItemClickListeners("toolbarap");
-        EntryGrid billList = getControl(BILL_LIST_AP);
-        billList.addRowClickListener(this);
+        EntryGrid entryGrid = getControl(BILL_LIST_AP);
+        entryGrid.addRowClickListener(this);
     }
 
     @Override

@@ -70,8 +70,8 @@ public class FpzsMultiTenantInvoiceLisPlugin extends AbstractFormPlugin implemen
 
         // 为本地按钮添加事件
         this.addItemClickListeners("toolbarap");
-        EntryGrid billList = this.getControl("entryentity");
-        billList.addRowClickListener(this);
+        EntryGrid entryGrid = this.getControl("entryentity");
+        entryGrid.addRowClickListener(this);
     }
 
     @Override

@@ -130,19 +130,19 @@ public class InvoiceSaveTestPlugin extends AbstractFormPlugin {
                     JSONObject val = dataMap.get(id);
 
                     for (Map.Entry<String, Object> entry : val.entrySet()) {
-                        String fileId = entry.getKey();
-                        if("id".equals(fileId)){continue;}
-                        DynamicProperty property = obj.getDynamicObjectType().getProperty(fileId);
+                        String fieldId = entry.getKey();
+                        if("id".equals(fieldId)){continue;}
+                        DynamicProperty property = obj.getDynamicObjectType().getProperty(fieldId);
                         if(property instanceof DateTimeProp) {
-                            obj.set(fileId,val.getDate(fileId));
+                            obj.set(fieldId,val.getDate(fieldId));
                         }else if(property instanceof BasedataProp) {
-                            obj.set(fileId,val.getLong(fileId));
+                            obj.set(fieldId,val.getLong(fieldId));
                         }else if(property instanceof LongProp) {
-                            obj.set(fileId,val.getLong(fileId));
+                            obj.set(fieldId,val.getLong(fieldId));
                         }else if(property instanceof DecimalProp) {
-                            obj.set(fileId,val.getBigDecimal(fileId));
+                            obj.set(fieldId,val.getBigDecimal(fieldId));
                         }else {
-                            obj.set(fileId,val.getString(fileId));
+                            obj.set(fieldId,val.getString(fieldId));
                         }
 
                     }
