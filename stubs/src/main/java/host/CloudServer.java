@@ -258,7 +258,7 @@ public class CloudServer {
         }
         JSONArray invoices = new JSONArray();
         for (Object item : his.getJSONArray("invoices")) {
-            JSONObject invoice = (JSONObject) ((JSONObject) item).clone();
+            JSONObject invoice = ((JSONObject) item).clone();
             String serialNo = invoice.getString("serialNo");
             if (serials == null || !serials.contains(serialNo)) {
                 continue;

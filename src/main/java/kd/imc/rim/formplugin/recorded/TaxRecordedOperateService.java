@@ -339,7 +339,7 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
                         for (List<JSONObject> list : lists){
                             // A fresh copy per page, so the "invoices" and "result" keys of one
                             // page never overwrite another's in resultList.
-                            JSONObject pageParam = (JSONObject) param.clone();
+                            JSONObject pageParam = param.clone();
                             pageParam.put(INVOICES, list);
                             JSONObject result = deductService.recordedCommit(pageParam);
                             // A null result leaves the page counted in neither success nor fail.

@@ -31,7 +31,7 @@ public class NewEtaxDeductService implements DeductService {
     }
 
     private JSONObject post(String key, JSONObject param) {
-        JSONObject body = (JSONObject) param.clone();
+        JSONObject body = param.clone();
         body.put("eaccount", AllEleAuthUtil.getAllEaccount(param.getString("taxNo")));
         body.put("tenantNo", TenantUtils.getTenantNo());
         body.put("orgId", orgId);
