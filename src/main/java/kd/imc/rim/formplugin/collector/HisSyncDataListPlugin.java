@@ -343,8 +343,8 @@ public class HisSyncDataListPlugin extends AbstractListPlugin implements UploadL
             }
 
             setMsg(ResManager.loadKDString("正在同步发票", "HisSyncDataListPlugin_5", "imc-rim-formplugin"));
-            for (Map.Entry<String, JSONArray> array : arrays.entrySet()) {
-                InvoiceHisDataSyncService.syncExpenseInfo(null, array.getKey(), null, array.getValue());
+            for (Map.Entry<String, JSONArray> clientSerials : arrays.entrySet()) {
+                InvoiceHisDataSyncService.syncExpenseInfo(null, clientSerials.getKey(), null, clientSerials.getValue());
             }
             SaveServiceHelper.save(dataList);
         }

@@ -78,7 +78,7 @@ public class InvoiceSaveTestPlugin extends AbstractFormPlugin {
         }
 
         JSONObject queryData = JSONObject.parseObject(json);
-        if (queryData != null && ResultContant.SUCCESS.equals(queryData.getString("errcode"))) {
+        if (ResultContant.isSuccess(queryData)) {
             JSONArray data = queryData.getJSONArray("data");
             for (int i = 0; i < data.size(); i++) {
                 JSONObject invoiceJson = data.getJSONObject(i);

@@ -418,7 +418,6 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
             String taxNo = jsonObject.getString("taxNo");
             String nextEntryMarkStatus = jsonObject.getString("nextEntryMarkStatus");
             JSONObject result = jsonObject.getJSONObject("result");
-            String errcode = result.getString("errcode");
             String description = result.getString("description");
             JSONObject data = result.getJSONObject("data");
             String batchNo = "";
@@ -440,7 +439,7 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
             List<DynamicObject> selectAccountList = new ArrayList<>(invoices.size());
             // Any code other than "0000" marks every row and the log as failed ("2"); otherwise
             // they are marked "3".
-            boolean fail = !ResultContant.SUCCESS.equals(errcode);
+            boolean fail = !ResultContant.isSuccess(result);
             for (JSONObject invoice : invoices) {
                 DynamicObject accountObject = BusinessDataServiceHelper.newDynamicObject("rim_select_account");
                 accountObject.set("serial_no", invoice.getString("serial_no"));
